@@ -142,6 +142,6 @@ class MainActivityTest {
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.eltator.android.fileprovider/shared_invoices/Inv_1.png", uri.toString())
-        assertArrayEquals(png, activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        assertArrayEquals(png, activity.contentResolver.openInputStream(uri)!!.readBytes())
     }
 }
