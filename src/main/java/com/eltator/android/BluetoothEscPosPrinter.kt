@@ -72,9 +72,8 @@ class BluetoothEscPosPrinter(private val context: Context) {
             for (x in 0 until width) {
                 val p = pixels[y * width + x]
                 val luminance = (299 * Color.red(p) + 587 * Color.green(p) + 114 * Color.blue(p)) / 1000
-                if (Color.alpha(p) >= 128 && luminance < 128) {
-                    raster[y * widthBytes + x / 8] = (raster[y * widthBytes + x / 8].toInt() or (0x80 shr (x % 8))).toByte()
-                }
+                val i = y * widthBytes + x / 8
+                if (Color.alpha(p) >= 128 && luminance < 128) raster[i] = (raster[i].toInt() or (0x80 shr (x % 8))).toByte()
             }
         }
         // GS v 0, normal density: width in bytes and height in dots, each low byte first.
