@@ -32,7 +32,7 @@ class AndroidPosBridge(private val activity: Activity) {
     fun isAvailable(): Boolean = true
 
     @JavascriptInterface
-    fun getVersion(): String = "1.2.1"
+    fun getVersion(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
     fun isOnline(): Boolean {
